@@ -13,10 +13,10 @@ class StartTask implements WriterTask {
     public void run() {
         // The second start throws here on the worker. starting stays true until a drain starts the
         // muxer.
-        writer.outputPath = path;
         if (writer.recording) {
             throw new RuntimeException("video writer is already started.");
         }
+        writer.outputPath = path;
         writer.recording = true;
         writer.starting = true;
         writer.startTimeSec = System.currentTimeMillis() / 1000;
