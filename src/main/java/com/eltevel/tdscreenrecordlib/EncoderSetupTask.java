@@ -19,6 +19,9 @@ class EncoderSetupTask implements WriterTask {
             if (writer.callback != null) {
                 writer.callback.onStartRecordingFailedCallback(1);
             }
+            writer.recording = false;
+            writer.starting = false;
+            return;
         }
         try{
             writer.initEgl();
@@ -27,6 +30,9 @@ class EncoderSetupTask implements WriterTask {
             if (writer.callback != null) {
                 writer.callback.onStartRecordingFailedCallback(2);
             }
+            writer.recording = false;
+            writer.starting = false;
+            return;
         }
         writer.encoderReady = true;
     }

@@ -179,6 +179,10 @@ public class ScreenVideoWriterTest {
         writer.stopRecording(7);
 
         assertEquals(7, awaitStop()[4]);
+        // The next recording's first frame passes again, though its pts is under the last one's.
+        setFreeMegabytes(100);
+        writer.startRecording(path("again.mp4"));
+        framesUntilStarted(0);
     }
 
     @Test
@@ -280,6 +284,10 @@ public class ScreenVideoWriterTest {
         assertEquals(Integer.valueOf(1), code);
         assertEquals("320x240", sizes.poll());
         assertNull(started.poll());
+        // The failure ends the recording, so the writer can start again.
+        ShadowMediaCodec.clearCodecs();
+        writer.startRecording(path("retry.mp4"));
+        framesUntilStarted(0);
     }
 
     @Test
