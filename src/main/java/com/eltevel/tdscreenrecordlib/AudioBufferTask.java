@@ -2,13 +2,13 @@ package com.eltevel.tdscreenrecordlib;
 
 import java.nio.ByteBuffer;
 
-class VideoSampleTask implements WriterTask {
+class AudioBufferTask implements WriterTask {
     final ScreenVideoWriter writer;
     final ByteBuffer buffer;
     final int size;
     final long timestampUs;
 
-    VideoSampleTask(ScreenVideoWriter writer, ByteBuffer buffer, int size, long timestampUs) {
+    AudioBufferTask(ScreenVideoWriter writer, ByteBuffer buffer, int size, long timestampUs) {
         this.writer = writer;
         this.buffer = buffer;
         this.size = size;
