@@ -19,9 +19,8 @@ class AudioBufferTask implements WriterTask {
     public void run() {
         if (writer.stopping) return;
         if (!writer.recording || !writer.encoderReady) return;
-        int inputIndex = 0;
         // A timeout of 0 means the sample is dropped when no input slot is free right now.
-        inputIndex = writer.audioEncoder.dequeueInputBuffer(0);
+        int inputIndex = writer.audioEncoder.dequeueInputBuffer(0);
         if (inputIndex < 0) {
             return;
         }

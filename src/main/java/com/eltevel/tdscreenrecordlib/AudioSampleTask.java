@@ -20,9 +20,8 @@ class AudioSampleTask implements WriterTask {
     @Override
     public void run() {
         if (!writer.recording || !writer.encoderReady || writer.stopping) return;
-        int inputIndex = 0;
         // A timeout of 0 means the sample is dropped when no input slot is free right now.
-        inputIndex = writer.audioEncoder.dequeueInputBuffer(0);
+        int inputIndex = writer.audioEncoder.dequeueInputBuffer(0);
         if (inputIndex < 0) {
             return;
         }

@@ -21,12 +21,11 @@ class StopTask implements WriterTask {
         writer.recording = false;  //停止接受线程新数据
 
         //送出最后一帧音频
-        int inputId = 0;
         boolean add_audio_success = true;
         if (writer.audioEnabled) {
             // Waits at most 100 us for an input slot. If none is free, audio end-of-stream is
             // skipped.
-            inputId = writer.audioEncoder.dequeueInputBuffer(100);
+            int inputId = writer.audioEncoder.dequeueInputBuffer(100);
             if (inputId < 0) {
                 Log.e("TDScreenVideoWriter", "no input buffer avalible");
                 add_audio_success = false;
