@@ -115,7 +115,7 @@ public class ScreenVideoWriterTest {
 
     @Test
     public void recordsFramesAndAudioBytes() throws Exception {
-        String path = path("job1.mp4");
+        String path = path("frames-and-bytes.mp4");
         writer.startRecording(path);
         // Taken before the encoder is ready: dropped.
         writer.queueAudioBytes(pcm(64, 99), 0, 64, 0);
@@ -141,7 +141,7 @@ public class ScreenVideoWriterTest {
 
     @Test
     public void recordsAudioFromByteBuffer() throws Exception {
-        String path = path("job2.mp4");
+        String path = path("byte-buffer.mp4");
         writer.startRecording(path);
         framesUntilStarted(0);
         byte[] bytes = pcm(256, 3);
@@ -154,7 +154,7 @@ public class ScreenVideoWriterTest {
 
     @Test
     public void recordsVideoOnly() throws Exception {
-        String path = path("job3.mp4");
+        String path = path("video-only.mp4");
         writer.setAudioEnabled(false);
         writer.startRecording(path);
         assertEquals(path, framesUntilStarted(0));
